@@ -1,11 +1,13 @@
 package com.alrovio.test3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -42,5 +46,72 @@ public class MainActivityTest {
         assertEquals(now, clock.substring(0, now.length()));
         assertEquals("0912345678", ((EditText) activity.findViewById(R.id.input)).getText().toString());
         assertEquals("saved1", ((EditText) activity.findViewById(R.id.serial_num_input)).getText().toString());
+    }
+
+    private static String clickAndGetAddress(MainActivity activity, int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        return browser.getDataString();
+    }
+
+    @Test
+    public void mainSiteButtonOpensTheShop() {
+        assertEquals("https://www.shop.example", clickAndGetAddress(start(), R.id.Button00));
+    }
+
+    @Test
+    public void runningButtonOpensTheRunningPage() {
+        assertEquals("https://www.shop.example/runing.htm", clickAndGetAddress(start(), R.id.Button02));
+    }
+
+    private static String save(MainActivity activity, String serial) {
+        EditText field = activity.findViewById(R.id.serial_num_input);
+        field.setText(serial);
+        activity.findViewById(R.id.save_serail_num).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void saveRefusesAWrongSerialAndClearsIt() {
+        MainActivity activity = start();
+        assertEquals("開通序號輸入錯誤，請重新輸入", save(activity, "100000"));
+        assertEquals("", ((EditText) activity.findViewById(R.id.serial_num_input)).getText().toString());
+        assertEquals("", activity.getInputSerialNumber());
+    }
+
+    @Test
+    public void serialCheckRefusals() {
+        MainActivity activity = start();
+        assertEquals("請輸入開通序號", save(activity, "  "));
+        assertEquals("開通序號輸入錯誤，請重新輸入", save(activity, "a0000"));          // shorter than six
+        assertEquals("開通序號輸入錯誤，請重新輸入", save(activity, "z12345"));         // wrong check character
+        assertEquals("Character must be a digit or a lowercase letter.", save(activity, "0ABCDE"));
+        assertEquals("", activity.getInputSerialNumber());
+    }
+
+    @Test
+    public void buyListKeepsButtonsThatItDoesNotFill() throws Exception {
+        MainActivity activity = start();
+        Class<?> task = Class.forName("com.alrovio.test3.MainActivity$RetriveBuyTypeTask");
+        Constructor<?> create = task.getDeclaredConstructor(MainActivity.class);
+        create.setAccessible(true);
+        Method post = task.getDeclaredMethod("onPostExecute", StringBuffer.class);
+        post.setAccessible(true);
+        Button first = activity.findViewById(R.id.BuyButton1);
+        Button second = activity.findViewById(R.id.BuyButton2);
+        Button third = activity.findViewById(R.id.BuyButton3);
+
+        post.invoke(create.newInstance(activity), new StringBuffer("甲,>1\n乙,>2\n"));  // fewer lines than buttons
+        assertEquals("購買一", first.getText().toString());
+        assertFalse(first.isEnabled());
+
+        post.invoke(create.newInstance(activity), new StringBuffer("甲,>1\n乙\n丙,>3,x\n"));
+        assertEquals("甲", first.getText().toString());
+        assertTrue(first.isEnabled());
+        assertEquals("購買二", second.getText().toString());
+        assertFalse(second.isEnabled());
+        assertEquals("購買三", third.getText().toString());
+        assertFalse(third.isEnabled());
     }
 }
