@@ -39,11 +39,14 @@ public class MainActivityTest {
         app.getSharedPreferences("serial_number", Context.MODE_PRIVATE).edit()
                 .putString("key_serial_number", "saved1").commit();
 
+        SimpleDateFormat minute = new SimpleDateFormat("MM/dd HH:mm");
+        String before = minute.format(new Date());
         MainActivity activity = start();
+        String after = minute.format(new Date());
 
-        String now = new SimpleDateFormat("MM/dd HH:mm").format(new Date());
         String clock = ((TextView) activity.findViewById(R.id.time_label)).getText().toString();
-        assertEquals(now, clock.substring(0, now.length()));
+        assertTrue(clock, clock.matches("\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d")
+                && (clock.startsWith(before) || clock.startsWith(after)));
         assertEquals("0912345678", ((EditText) activity.findViewById(R.id.input)).getText().toString());
         assertEquals("saved1", ((EditText) activity.findViewById(R.id.serial_num_input)).getText().toString());
     }
