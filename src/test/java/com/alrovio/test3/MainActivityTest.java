@@ -83,12 +83,11 @@ public class MainActivityTest {
         assertEquals("", activity.getInputSerialNumber());
     }
 
-    @Test
+    @Test // the wrong check character is saveRefusesAWrongSerialAndClearsIt's case
     public void serialCheckRefusals() {
         MainActivity activity = start();
         assertEquals("請輸入開通序號", save(activity, "  "));
         assertEquals("開通序號輸入錯誤，請重新輸入", save(activity, "a0000"));          // shorter than six
-        assertEquals("開通序號輸入錯誤，請重新輸入", save(activity, "z12345"));         // wrong check character
         assertEquals("Character must be a digit or a lowercase letter.", save(activity, "0ABCDE"));
         assertEquals("", activity.getInputSerialNumber());
     }
