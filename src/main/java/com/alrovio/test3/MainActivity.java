@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
@@ -90,13 +89,12 @@ public class MainActivity extends Activity {
         // 開啟抓取按鈕資料執行緒
         new MainActivity.RetriveBuyTypeTask().execute();
 
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-
         View main_layout = findViewById(R.id.main_layout);
-        Bitmap bitmap = getBackgroundImage();
-        Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-        main_layout.setBackground(drawable);
+        new Thread(() -> {  // 背景圖片在背景執行緒下載，不卡住畫面
+            Bitmap bitmap = getBackgroundImage();
+            Drawable drawable = new BitmapDrawable(getResources(), bitmap);
+            runOnUiThread(() -> main_layout.setBackground(drawable));
+        }).start();
 
         String inputPhone = getInputNumber();
         if (phone_edit != null && !TextUtils.isEmpty(inputPhone))
@@ -105,6 +103,12 @@ public class MainActivity extends Activity {
         String inputSerialNumber = getInputSerialNumber();
         if (serial_num_edit != null && !TextUtils.isEmpty(inputSerialNumber))
             serial_num_edit.setText(inputSerialNumber);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null); // 停止更新時間
+        super.onDestroy();
     }
 
     //==============================================================================================
@@ -513,7 +517,10 @@ public class MainActivity extends Activity {
             if(dialog != null)
                 dialog.dismiss();
 
-            openBrowser(result);
+            if (TextUtils.isEmpty(result))   // 連不上伺服器或沒有回應
+                Toast.makeText(MainActivity.this, "連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
+            else
+                openBrowser(result);
         }
     }
 
@@ -546,7 +553,10 @@ public class MainActivity extends Activity {
             if(dialog != null) {
                 dialog.dismiss();
             }
-            openBrowser(result);
+            if (TextUtils.isEmpty(result))   // 連不上伺服器或沒有回應
+                Toast.makeText(MainActivity.this, "連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
+            else
+                openBrowser(result);
          }
     }
 }

@@ -2,11 +2,13 @@ package com.alrovio.test3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,14 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 1, 4, 5 and 6: the ones that need no shop's server. */
+/** Jobs 1, 4, 5 and 6, which need no shop's server, and recommend when the shop can't be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -41,7 +45,8 @@ public class MainActivityTest {
 
         SimpleDateFormat minute = new SimpleDateFormat("MM/dd HH:mm");
         String before = minute.format(new Date());
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         String after = minute.format(new Date());
 
         String clock = ((TextView) activity.findViewById(R.id.time_label)).getText().toString();
@@ -49,6 +54,12 @@ public class MainActivityTest {
                 && (clock.startsWith(before) || clock.startsWith(after)));
         assertEquals("0912345678", ((EditText) activity.findViewById(R.id.input)).getText().toString());
         assertEquals("saved1", ((EditText) activity.findViewById(R.id.serial_num_input)).getText().toString());
+
+        controller.pause().stop().destroy();  // the clock stops with the screen
+        TextView label = activity.findViewById(R.id.time_label);
+        label.setText("stopped");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("stopped", label.getText().toString());
     }
 
     private static String clickAndGetAddress(MainActivity activity, int buttonId) {
@@ -66,6 +77,20 @@ public class MainActivityTest {
     @Test
     public void runningButtonOpensTheRunningPage() {
         assertEquals("https://www.shop.example/runing.htm", clickAndGetAddress(start(), R.id.Button02));
+    }
+
+    @Test
+    public void recommendSaysSoWhenTheShopCannotBeReached() throws Exception {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.input)).setText("0912345678");
+        activity.findViewById(R.id.Button01).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null
+                && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("連線失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
     }
 
     private static String save(MainActivity activity, String serial) {

@@ -45,8 +45,9 @@ public class ShopJobsTest {
     }
 
     @AfterClass
-    public static void stopShop() {
+    public static void stopShop() throws InterruptedException {
         shop.destroy();
+        shop.waitFor();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -80,8 +81,9 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void backgroundIsTheShopsPicture() {
+    public void backgroundIsTheShopsPicture() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.main_layout).getBackground() != null);
         Bitmap picture = ((BitmapDrawable) activity.findViewById(R.id.main_layout).getBackground()).getBitmap();
         assertEquals(64, picture.getWidth());
         assertEquals(40, picture.getHeight());
