@@ -238,11 +238,9 @@ public class MainActivity extends Activity {
     }
 
     private String SendData(String sendstring) {
-        Socket socket;
         String inputLine = "";
-        try {
-            //客戶端
-            socket = new Socket(getIPfromAddress(), PORT);
+        //客戶端
+        try (Socket socket = new Socket(getIPfromAddress(), PORT)) {
             socket.setReceiveBufferSize(BUFFER_SIZE);
             OutputStream out = socket.getOutputStream();
             PrintWriter writer = new PrintWriter(out, true);
@@ -256,7 +254,6 @@ public class MainActivity extends Activity {
                 String partialReceivedMessage = new String(buffer1).substring(0,bufferSize);
                 inputLine += partialReceivedMessage;
             }
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,13 +457,13 @@ public class MainActivity extends Activity {
                 URL url = new URL(BUYTYPE_URL);
                 URLConnection conn = url.openConnection();
                 conn.connect();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_16));
-                String str;
-                while ((str = reader.readLine()) != null) {
-                    strBuffer.append(str+"\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_16))) {
+                    String str;
+                    while ((str = reader.readLine()) != null) {
+                        strBuffer.append(str+"\n");
+                    }
+                    Log.d("test12345",strBuffer.toString());
                 }
-                Log.d("test12345",strBuffer.toString());
-                reader.close();
             }
             catch (Exception exp){
                 exp.printStackTrace();
