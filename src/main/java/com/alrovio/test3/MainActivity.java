@@ -227,6 +227,10 @@ public class MainActivity extends Activity {
     }
 
     private void openBrowser(String website){
+        if (TextUtils.isEmpty(website)) {   // 伺服器連不上或沒有回應，沒有網址可開
+            Toast.makeText(MainActivity.this, "連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
+            return;
+        }
         String url = website;
         String scheme = Uri.parse(url).getScheme();
         if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
@@ -514,10 +518,7 @@ public class MainActivity extends Activity {
             if(dialog != null)
                 dialog.dismiss();
 
-            if (TextUtils.isEmpty(result))   // 連不上伺服器或沒有回應
-                Toast.makeText(MainActivity.this, "連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
-            else
-                openBrowser(result);
+            openBrowser(result);
         }
     }
 
@@ -550,10 +551,7 @@ public class MainActivity extends Activity {
             if(dialog != null) {
                 dialog.dismiss();
             }
-            if (TextUtils.isEmpty(result))   // 連不上伺服器或沒有回應
-                Toast.makeText(MainActivity.this, "連線失敗，請稍後再試", Toast.LENGTH_LONG).show();
-            else
-                openBrowser(result);
+            openBrowser(result);
          }
     }
 }
