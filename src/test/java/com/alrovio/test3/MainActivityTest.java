@@ -84,11 +84,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         ((EditText) activity.findViewById(R.id.input)).setText("0912345678");
         activity.findViewById(R.id.Button01).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null
-                && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ShopJobsTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                || shadowOf(activity).peekNextStartedActivity() != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("連線失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
     }
