@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
     private static final int BUFFER_SIZE = 512;
     private static final String IMAGE_URL = "http://www.shop.example/showall.jpg";
     private static final String BUYTYPE_URL = "http://www.shop.example/appbtn.txt";
-    private static final String URL = "https://www.shop.example";
-    private static final String URL1 = "https://www.shop.example/runing.htm";
+    private static final String SITE_URL = "https://www.shop.example";
+    private static final String RUNNING_URL = "https://www.shop.example/runing.htm";
 
     //==============================================================================================
     // Members
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         codeHash.put(String.valueOf(buttonIds[2]), ">#");
 
         // 開啟抓取按鈕資料執行緒
-        new MainActivity.RetriveBuyTypeTask().execute();
+        new MainActivity.RetrieveBuyTypeTask().execute();
 
         View main_layout = findViewById(R.id.main_layout);
         new Thread(() -> {  // 背景圖片在背景執行緒下載，不卡住畫面
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     }
 
     public void onButtonMain(View v){
-        openBrowser(URL);
+        openBrowser(SITE_URL);
     }
 
     public void onButtonRecommend(View v){
@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
             String inputNumber = getPhoneNumber();
             String imeiNo = getSerialNumber();
             int ime_sum = getImeSum(imeiNo);
-            MainActivity.TESTsendData task_recommand = new MainActivity.TESTsendData();
-            task_recommand.execute(inputNumber,imeiNo,String.valueOf(ime_sum));
+            MainActivity.RecommendSendData task_recommend = new MainActivity.RecommendSendData();
+            task_recommend.execute(inputNumber,imeiNo,String.valueOf(ime_sum));
         }
         catch (Exception exp){
             Toast.makeText(MainActivity.this, exp.getMessage(), Toast.LENGTH_LONG).show();
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
             String inputNumber = getPhoneNumber();
             String imeiNo = getSerialNumber();
             int ime_sum = getImeSum(imeiNo);
-            MainActivity.BuysendData task_buy = new MainActivity.BuysendData();
+            MainActivity.BuySendData task_buy = new MainActivity.BuySendData();
             task_buy.execute(String.valueOf(R.id.BuyButton1), inputNumber, imeiNo, String.valueOf(ime_sum));
         }
         catch (Exception exp){
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
             String inputNumber = getPhoneNumber();
             String imeiNo = getSerialNumber();
             int ime_sum = getImeSum(imeiNo);
-            MainActivity.BuysendData task_buy = new MainActivity.BuysendData();
+            MainActivity.BuySendData task_buy = new MainActivity.BuySendData();
             task_buy.execute(String.valueOf(R.id.BuyButton2), inputNumber, imeiNo, String.valueOf(ime_sum));
         }
         catch (Exception exp){
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
             String inputNumber = getPhoneNumber();
             String imeiNo = getSerialNumber();
             int ime_sum = getImeSum(imeiNo);
-            MainActivity.BuysendData task_buy = new MainActivity.BuysendData();
+            MainActivity.BuySendData task_buy = new MainActivity.BuySendData();
             task_buy.execute(String.valueOf(R.id.BuyButton3), inputNumber, imeiNo, String.valueOf(ime_sum));
         }
         catch (Exception exp){
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     }
 
     public void onButton3(View v){
-        openBrowser(URL1);
+        openBrowser(RUNNING_URL);
     }
 
     //==============================================================================================
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     private void startUpdateTime(){
         TextView lblTime = (TextView)findViewById(R.id.time_label);
         if (lblTime != null)
-          lblTime.setText( getCurrerntDateTime());
+          lblTime.setText( getCurrentDateTime());
         Runnable runnable = ()->{
             startUpdateTime();
         };
@@ -210,19 +210,19 @@ public class MainActivity extends Activity {
         return serverIP;
     }
 
-    private String getCurrerntDateTime(){
+    private String getCurrentDateTime(){
         String result;
         java.sql.Date day = new java.sql.Date(System.currentTimeMillis());
-        SimpleDateFormat format1 = new SimpleDateFormat("MM/dd HH:mm:ss");
-        result = format1.format(day);
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd HH:mm:ss");
+        result = format.format(day);
         return result;
     }
 
     private String getDateString(){
         String result;
         java.sql.Date day = new java.sql.Date(System.currentTimeMillis());
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy/MM/dd");
-        result = format1.format(day);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+        result = format.format(day);
         return result;
     }
 
@@ -252,10 +252,10 @@ public class MainActivity extends Activity {
             writer.println(wifi2);
             writer.flush();
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            char[] buffer1 = new char[BUFFER_SIZE];
-            int bufferSize =reader.read(buffer1);
-            if (bufferSize!=-1) {
-                String partialReceivedMessage = new String(buffer1).substring(0,bufferSize);
+            char[] buffer = new char[BUFFER_SIZE];
+            int charsRead =reader.read(buffer);
+            if (charsRead!=-1) {
+                String partialReceivedMessage = new String(buffer).substring(0,charsRead);
                 inputLine += partialReceivedMessage;
             }
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
     //==============================================================================================
     // Inner and Anonymous Classes
     //==============================================================================================
-    private class RetriveBuyTypeTask extends AsyncTask<Void, Void, StringBuffer>{
+    private class RetrieveBuyTypeTask extends AsyncTask<Void, Void, StringBuffer>{
 
         @Override
         protected StringBuffer doInBackground(Void... voids) {
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
     }
 
     //抓取資料
-    private class TESTsendData extends AsyncTask<String, Void, String> {
+    private class RecommendSendData extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             dialog = new ProgressDialog(MainActivity.this);
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private class BuysendData extends AsyncTask<String, Void, String> {
+    private class BuySendData extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             dialog = new ProgressDialog(MainActivity.this);

@@ -117,7 +117,7 @@ public class MainActivityTest {
     @Test
     public void buyListKeepsButtonsThatItDoesNotFill() throws Exception {
         MainActivity activity = start();
-        Class<?> task = Class.forName("com.alrovio.test3.MainActivity$RetriveBuyTypeTask");
+        Class<?> task = Class.forName("com.alrovio.test3.MainActivity$RetrieveBuyTypeTask");
         Constructor<?> create = task.getDeclaredConstructor(MainActivity.class);
         create.setAccessible(true);
         Method post = task.getDeclaredMethod("onPostExecute", StringBuffer.class);
