@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         startUpdateTime();
-        phone_edit = (EditText) findViewById(R.id.input);
+        phone_edit = findViewById(R.id.input);
         serial_num_edit = (EditText) findViewById(R.id.serial_num_input);
 
         buttonIds[0] = R.id.BuyButton1;
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
     // Private Methods
     //==============================================================================================
     private void startUpdateTime(){
-        TextView lblTime = (TextView)findViewById(R.id.time_label);
+        TextView lblTime = findViewById(R.id.time_label);
         if (lblTime != null)
           lblTime.setText( getCurrentDateTime());
         Runnable runnable = ()->{
@@ -296,12 +296,12 @@ public class MainActivity extends Activity {
             if (fontScale > 1 ){
             }
         }
-        list.add((Button)findViewById(R.id.Button00));
-        list.add((Button)findViewById(R.id.Button01));
-        list.add((Button)findViewById(R.id.Button02));
-        TextView label = (TextView)findViewById(R.id.textView1);
+        list.add(findViewById(R.id.Button00));
+        list.add(findViewById(R.id.Button01));
+        list.add(findViewById(R.id.Button02));
+        TextView label = findViewById(R.id.textView1);
         for (int i = 0; i < buttonIds.length; i++){
-            Button button = ((Button)findViewById(buttonIds[i]));
+            Button button = findViewById(buttonIds[i]);
            list.add(button);
         }
 
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
                 for (int i = 0; i < buttonIds.length; i++){
                     String[] row = dataSet[i].split(",");
                     if (row != null && row.length == 2) {
-                        Button button = (Button)findViewById( buttonIds[i]);
+                        Button button = findViewById( buttonIds[i]);
                         button.setText(row[0]);
                         button.setEnabled(true);
                         codeHash.put(String.valueOf(buttonIds[i]), row[1]);
