@@ -248,8 +248,7 @@ public class MainActivity extends Activity {
             socket.setReceiveBufferSize(BUFFER_SIZE);
             OutputStream out = socket.getOutputStream();
             PrintWriter writer = new PrintWriter(out, true);
-            final String wifi2 = sendstring;
-            writer.println(wifi2);
+            writer.println(sendstring);
             writer.flush();
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             char[] buffer = new char[BUFFER_SIZE];
