@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,21 +61,15 @@ public class MainActivityTest {
         assertEquals("stopped", label.getText().toString());
     }
 
-    private static String clickAndGetAddress(MainActivity activity, int buttonId) {
-        activity.findViewById(buttonId).performClick();
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        return browser.getDataString();
+    @Test
+    public void mainSiteButtonOpensTheShop() throws Exception {
+        assertEquals("https://www.shop.example", ShopJobsTest.clickAndWaitForAddress(start(), R.id.Button00));
     }
 
     @Test
-    public void mainSiteButtonOpensTheShop() {
-        assertEquals("https://www.shop.example", clickAndGetAddress(start(), R.id.Button00));
-    }
-
-    @Test
-    public void runningButtonOpensTheRunningPage() {
-        assertEquals("https://www.shop.example/runing.htm", clickAndGetAddress(start(), R.id.Button02));
+    public void runningButtonOpensTheRunningPage() throws Exception {
+        assertEquals("https://www.shop.example/runing.htm",
+                ShopJobsTest.clickAndWaitForAddress(start(), R.id.Button02));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ShopJobsTest {
         return activity;
     }
 
-    private static String clickAndWaitForAddress(MainActivity activity, int buttonId) throws InterruptedException {
+    static String clickAndWaitForAddress(MainActivity activity, int buttonId) throws InterruptedException {
         activity.findViewById(buttonId).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent browser = shadowOf(activity).getNextStartedActivity();
